@@ -11,7 +11,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,10 +24,8 @@ import com.lorbedex.plus.assistivetouch.R;
 
 import unnamed.AdEventListener;
 import unnamed.AdRequestInfo;
-import unnamed.AppDialog;
 import unnamed.FullScreenAd;
 import unnamed.PreferenceFragmentBase;
-import unnamed.PrefsManager;
 
 /**
  * A preference screen whose entry opens the companion control-center app, or asks the user to
@@ -37,7 +37,7 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
     private PackageManager packageManager;
     private Activity activity;
     private SharedPreferences preferences;
-    private AppDialog dialog;
+    private AlertDialog dialog;
     private FullScreenAd adView;
 
     public ControlCenterFragment() {
@@ -125,7 +125,7 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
     public final void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.preferences = PrefsManager.getDefaultSharedPreferences(this.context);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.adsDisabled = this.getBooleanPref("not_show_ads");
     }
 
@@ -187,9 +187,9 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
         // Installed and current: opens the companion app's main activity with extras that hide its
         // intro and exit dialog. Otherwise an update or download dialog is shown.
         if (this.preferenceManager != null) {
-            this.preferenceManager.findPreference("control_center_settings").m = new Preference.d() {
+            this.preferenceManager.findPreference("control_center_settings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a() {
+                public final boolean onPreferenceClick(Preference preference) {
                     try {
                         if (ControlCenterFragment.this.isControlCenterInstalled()) {
                             if (ControlCenterFragment.this.isControlCenterUpToDate()) {
@@ -232,7 +232,7 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
                                 });
                                 // The positive button runs the same store launch as tapping the
                                 // dialog's view. The negative button cancels.
-                                ControlCenterFragment.this.dialog = (new AppDialog.Builder(ControlCenterFragment.this.activity)).setTitle(R.string.update).setMessage(R.string.update_control_center).setView(e1).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                                ControlCenterFragment.this.dialog = (new AlertDialog.Builder(ControlCenterFragment.this.activity)).setTitle(R.string.update).setMessage(R.string.update_control_center).setView(e1).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         try {
@@ -286,7 +286,7 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
                             });
                             // Same as the update dialog, but with download text for when the app
                             // is not installed.
-                            ControlCenterFragment.this.dialog = (new AppDialog.Builder(ControlCenterFragment.this.activity)).setTitle(R.string.download).setMessage(R.string.download_control_center).setView(e3).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                            ControlCenterFragment.this.dialog = (new AlertDialog.Builder(ControlCenterFragment.this.activity)).setTitle(R.string.download).setMessage(R.string.download_control_center).setView(e3).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -323,7 +323,7 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
 
                     return false;
                 }
-            };
+            });
         }
 
     }

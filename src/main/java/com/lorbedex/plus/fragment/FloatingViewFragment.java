@@ -80,9 +80,9 @@ public class FloatingViewFragment extends PreferenceFragmentBase {
         super.onViewCreated(view, savedInstanceState);
         if (this.preferenceManager != null) {
             this.floatingSizePref = this.preferenceManager.findPreference("floating_size");
-            this.floatingSizePref.m = new Preference.d() {
+            this.floatingSizePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a() {
+                public final boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(FloatingViewFragment.this.context, FloatingViewActivity.class);
                     FloatingViewFragment.this.startActivity(i);
                     // activity is set in onActivityCreated. The slide transition is applied only
@@ -93,11 +93,11 @@ public class FloatingViewFragment extends PreferenceFragmentBase {
 
                     return false;
                 }
-            };
+            });
             this.floatingColorPref = this.preferenceManager.findPreference("floating_color");
-            this.floatingColorPref.m = new Preference.d() {
+            this.floatingColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a() {
+                public final boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(FloatingViewFragment.this.context, FloatingViewActivity.class);
                     FloatingViewFragment.this.startActivity(i);
                     if (FloatingViewFragment.this.activity != null) {
@@ -106,7 +106,7 @@ public class FloatingViewFragment extends PreferenceFragmentBase {
 
                     return false;
                 }
-            };
+            });
         }
 
     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +21,6 @@ import com.lorbedex.plus.assistivetouch.R;
 import com.lorbedex.plus.receiver.TurnOffReceiver;
 
 import unnamed.BasePreferenceFragment;
-import unnamed.PreferenceContainer;
 
 /**
  * Settings screen with a privacy policy link and a device admin entry tied to TurnOffReceiver.
@@ -71,16 +71,16 @@ public class PolicyFragment extends BasePreferenceFragment {
 
         // With no container, no listeners are set and both fields stay null, so onResume skips its
         // check.
-        PreferenceContainer screen = preferenceContainer;
+        PreferenceScreen screen = preferenceContainer;
         if(screen != null) {
 
             policyCategory = (PreferenceCategory) screen.findPreference("policy_category");
 
             // Not null-checked, so the policy_settings XML must define the "privacy_policy" key.
             final Preference privacyPolicy = screen.findPreference("privacy_policy");
-            privacyPolicy.m = new Preference.d() {
+            privacyPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a() {
+                public final boolean onPreferenceClick(Preference preference) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://privacy.example/privacy-policy.html"));
@@ -94,13 +94,13 @@ public class PolicyFragment extends BasePreferenceFragment {
                     }
                     return false;
                 }
-            };
+            });
 
             deviceAdminPref = screen.findPreference("device_admin");
             if(policyCategory != null && deviceAdminPref != null) {
-                deviceAdminPref.m = new Preference.d() {
+                deviceAdminPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public final boolean a() {
+                    public final boolean onPreferenceClick(Preference preference) {
                         try {
                             // If any step throws, such as getActivity() returning null after
                             // detach, nothing is shown and the click still returns false.
@@ -109,21 +109,21 @@ public class PolicyFragment extends BasePreferenceFragment {
                             Activity activity = getActivity();
                             Snackbar snackbar = Snackbar.make(activity.getWindow().getDecorView().findViewById(android.R.id.content), R.string.deactivate_device_admin_success,
                                     Snackbar.LENGTH_LONG);
-                            View snackBarView = snackbar.c;
+                            View snackBarView = snackbar.getView();
                             snackBarView.setBackgroundResource(R.color.colorAccent);
-                            snackbar.a();
+                            snackbar.show();
 
 
                         } catch (Throwable e) {
                         }
                         return false;
                     }
-                };
+                });
 
                 // This check is repeated in onResume, because admin state can change in system
                 // settings while the screen is away.
                 if (!isAdminActive()) {
-                    policyCategory.c(deviceAdminPref);
+                    policyCategory.removePreference(deviceAdminPref);
                 }
 
             }
@@ -159,9 +159,9 @@ public class PolicyFragment extends BasePreferenceFragment {
 
         if(policyCategory != null && deviceAdminPref != null) {
             if (isAdminActive()) {
-                policyCategory.b(deviceAdminPref);
+                policyCategory.addPreference(deviceAdminPref);
             } else {
-                policyCategory.c(deviceAdminPref);
+                policyCategory.removePreference(deviceAdminPref);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v14.preference.SwitchPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.BasePreferenceFragment;
-import unnamed.PreferenceContainer;
 
 public class PopupMenuFragment extends BasePreferenceFragment {
 
@@ -79,7 +79,7 @@ public class PopupMenuFragment extends BasePreferenceFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        PreferenceContainer screen = preferenceContainer;
+        PreferenceScreen screen = preferenceContainer;
         if (screen != null) {
 
             // Used below without a null check, so the layout XML must define
@@ -88,9 +88,9 @@ public class PopupMenuFragment extends BasePreferenceFragment {
 
             popupMenuLayoutPref = screen.findPreference("popup_menu_layout");
             // Not null-checked, so the popup_menu XML must define this key and the color key.
-            popupMenuLayoutPref.m = new Preference.d() {
+            popupMenuLayoutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a() {
+                public final boolean onPreferenceClick(Preference preference) {
                     // The layout and color entries both open PopupMenuActivity.
                     startActivity(new Intent(context, PopupMenuActivity.class));
                     // activity is only assigned in onActivityCreated; before that it is null and
@@ -100,25 +100,25 @@ public class PopupMenuFragment extends BasePreferenceFragment {
                     }
                     return false;
                 }
-            };
+            });
 
             popupMenuColorPref = screen.findPreference("popup_menu_color");
-            popupMenuColorPref.m = new Preference.d() {
+            popupMenuColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a() {
+                public final boolean onPreferenceClick(Preference preference) {
                     startActivity(new Intent(context, PopupMenuActivity.class));
                     if (activity != null) {
                         activity.overridePendingTransition(R.anim.right_to_left, R.anim.empty_anim);
                     }
                     return false;
                 }
-            };
+            });
 
             blurScreenPref = (SwitchPreference) screen.findPreference("blur_screen_behind");
-            // c runs only when the model is not in the list above.
+            // removePreference runs only when the model is not in the list above.
             if (isUnsupportedSamsungModel()) {
             } else {
-                popupMenuCategory.c(blurScreenPref);
+                popupMenuCategory.removePreference(blurScreenPref);
             }
         }
     }

@@ -149,7 +149,7 @@ public class OverlayService extends AccessibilityService implements
                             if (isSemDevice()) {
                                 // 131072 and 0x00020000 are the same bit, so both branches set the
                                 // same private flag.
-                                popupParams.semAddPrivateFlags(131072);
+                                popupParams.getClass().getMethod("semAddPrivateFlags", int.class).invoke(popupParams, 131072);
                             } else {
                                 final Field privateFlagsField = WindowManager.LayoutParams.class.getDeclaredField("privateFlags");
                                 privateFlagsField.setInt(popupParams, privateFlagsField.getInt(popupParams) | 0x00020000);
@@ -437,7 +437,7 @@ public class OverlayService extends AccessibilityService implements
         try {
             if (isSemDevice()) {
                 // 64 equals SEM_EXTENSION_FLAG_BLUR_BEHIND (0x40) in the reflective branch.
-                popupParams.semAddExtensionFlags(64);
+                popupParams.getClass().getMethod("semAddExtensionFlags", int.class).invoke(popupParams, 64);
             } else {
                 final int SEM_EXTENSION_FLAG_BLUR_BEHIND = 0x00000040;
                 final Field samsungFlagsField = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
@@ -453,7 +453,7 @@ public class OverlayService extends AccessibilityService implements
         boolean samsungExtensionRemoved = false;
         try {
             if (isSemDevice()) {
-                popupParams.semClearExtensionFlags(64);
+                popupParams.getClass().getMethod("semClearExtensionFlags", int.class).invoke(popupParams, 64);
             } else {
                 final int SEM_EXTENSION_FLAG_BLUR_BEHIND = 0x00000040;
                 final Field samsungFlagsField = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
@@ -498,7 +498,7 @@ public class OverlayService extends AccessibilityService implements
                         if (floatingParams != null) {
                             floatingParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                             if (windowManager != null) {
-                                windowManager.updateViewLayout(floatingView, floatingParams);
+                                windowManager.updateViewLayout(floatingView.buttonView, floatingParams);
                             }
                         }
                     } catch (Throwable ignored) {
@@ -517,7 +517,7 @@ public class OverlayService extends AccessibilityService implements
                         if (floatingParams != null) {
                             floatingParams.type = WindowManager.LayoutParams.TYPE_TOAST;
                             if (windowManager != null) {
-                                windowManager.updateViewLayout(floatingView, floatingParams);
+                                windowManager.updateViewLayout(floatingView.buttonView, floatingParams);
                             }
                         }
                     } catch (Throwable ignored) {

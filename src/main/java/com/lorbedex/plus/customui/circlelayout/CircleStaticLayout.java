@@ -178,7 +178,7 @@ public class CircleStaticLayout extends ViewGroup {
                 case 3:
                     this.upTime = System.currentTimeMillis();
                     float duration = (float)(this.upTime - this.downTime);
-                    float speed = this.mSwipeDistance * 1000.0F / duration;
+                    float speed = Math.abs(this.mSwipeDistance) * 1000.0F / duration;
                     if(speed > 400.0F) {
                         this.flinging = true;
                     } else {
@@ -325,6 +325,7 @@ public class CircleStaticLayout extends ViewGroup {
                         // Clicks are ignored while the ring is flinging.
                         if(CircleStaticLayout.this.menuClickListener != null && !CircleStaticLayout.this.flinging) {
                             CircleStaticLayout.MenuClickListener menuClickListener = CircleStaticLayout.this.menuClickListener;
+                            menuClickListener.onMenuClick(index);
                         }
 
                     }
@@ -414,5 +415,6 @@ public class CircleStaticLayout extends ViewGroup {
     }
 
     public interface MenuClickListener {
+        void onMenuClick(int index);
     }
 }
