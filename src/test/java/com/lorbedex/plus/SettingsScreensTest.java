@@ -83,6 +83,8 @@ public class SettingsScreensTest {
         SplashActivity splash = open();
         for (int id : new int[]{R.id.floating_view_fragment, R.id.popup_menu_fragment, R.id.control_center_fragment, R.id.policy_fragment}) {
             assertTrue(screen(splash, id).isVisible());
+            // The page scrolls as one, so no list scrolls on its own.
+            assertFalse(screen(splash, id).getListView().isNestedScrollingEnabled());
         }
         CompoundButton switchEnable = splash.findViewById(R.id.switch_enable);
         switchEnable.setChecked(true);
