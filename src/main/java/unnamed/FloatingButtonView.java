@@ -18,7 +18,7 @@ import android.view.WindowManager;
  * moves it by drag and saves where it was left, fades it when left alone and keeps it on screen.
  */
 public class FloatingButtonView {
-    private static final int DEFAULT_COLOR = -436076288;
+    static final int DEFAULT_COLOR = -436076288;
 
     public final Context context;
     public final WindowManager windowManager;
@@ -54,11 +54,8 @@ public class FloatingButtonView {
     public FloatingButtonView(Context context) {
         this.context = context;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        GradientDrawable background = new GradientDrawable();
-        background.setShape(GradientDrawable.OVAL);
-        applyColor(PreferencesProvider.getPreferences(context).getInt("floating_color_choice", DEFAULT_COLOR), background);
         buttonView = new View(context);
-        buttonView.setBackground(background);
+        buttonView.setBackground(roundBackground(context, "floating_color_choice"));
         final GestureDetector detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -116,6 +113,16 @@ public class FloatingButtonView {
         });
         getAndSetScreenSize();
         context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
+    }
+
+    /**
+     * A round background in the colour saved under colorKey.
+     */
+    static GradientDrawable roundBackground(Context context, String colorKey) {
+        GradientDrawable background = new GradientDrawable();
+        background.setShape(GradientDrawable.OVAL);
+        applyColor(PreferencesProvider.getPreferences(context).getInt(colorKey, DEFAULT_COLOR), background);
+        return background;
     }
 
     public static void applyColor(int color, Drawable background) {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -16,8 +15,6 @@ import java.util.ArrayList;
  * colour saved as "popup_menu_color_choice".
  */
 public class PopupMenuView extends FrameLayout implements CircleStaticLayout.MenuClickListener {
-    private static final int DEFAULT_COLOR = -436076288;
-
     private final PopupController controller;
     private OnGlobalActionPressListener globalActionPressListener;
     private OnOutSideTouchListener outSideTouchListener;
@@ -26,9 +23,6 @@ public class PopupMenuView extends FrameLayout implements CircleStaticLayout.Men
     public PopupMenuView(Context context) {
         super(context);
         controller = new PopupController(context);
-        GradientDrawable background = new GradientDrawable();
-        background.setShape(GradientDrawable.OVAL);
-        setBackground(background);
         ArrayList<CircleMenuItem> items = new ArrayList<>();
         items.add(menuItem(R.drawable.ic_home, R.string.home));
         items.add(menuItem(R.drawable.ic_back, R.string.back));
@@ -54,7 +48,7 @@ public class PopupMenuView extends FrameLayout implements CircleStaticLayout.Men
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        FloatingButtonView.applyColor(PreferencesProvider.getPreferences(getContext()).getInt("popup_menu_color_choice", DEFAULT_COLOR), getBackground());
+        setBackground(FloatingButtonView.roundBackground(getContext(), "popup_menu_color_choice"));
     }
 
     @Override

@@ -111,6 +111,10 @@ public class OverlayServiceTest {
         idle(400);
     }
 
+    private static void showButtonAgain(OverlayService service) {
+        service.onStartCommand(new Intent().putExtra("extraStopEverything", true), 0, 1);
+    }
+
     private Intent nextStartedActivity() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -169,7 +173,7 @@ public class OverlayServiceTest {
         tapWithAction(service, "2");
         Intent home = nextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-        service.onStartCommand(new Intent().putExtra("extraStopEverything", true), 0, 1);
+        showButtonAgain(service);
         tapWithAction(service, "3");
         assertEquals(RECENTS, nextStartedActivity().getComponent());
         tapWithAction(service, "1");
@@ -177,7 +181,7 @@ public class OverlayServiceTest {
 
         // When the system takes no home intent, the user is asked for the permission.
         shadowOf(app).checkActivities(true);
-        service.onStartCommand(new Intent().putExtra("extraStopEverything", true), 0, 1);
+        showButtonAgain(service);
         tapWithAction(service, "2");
         assertEquals(AccessibilityPermissionActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertEquals(0, globalActions(service).length);
@@ -199,7 +203,7 @@ public class OverlayServiceTest {
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(shown(popup));
         prefs.edit().putBoolean("popup_fixed_position", true).commit();
-        service.onStartCommand(new Intent().putExtra("extraStopEverything", true), 0, 1);
+        showButtonAgain(service);
         tapWithAction(service, "4");
         assertEquals(Gravity.CENTER, params.gravity);
         assertEquals(0, params.y);
@@ -217,7 +221,7 @@ public class OverlayServiceTest {
         assertEquals(Arrays.toString(new int[]{GLOBAL_ACTION_HOME, GLOBAL_ACTION_BACK, GLOBAL_ACTION_NOTIFICATIONS, GLOBAL_ACTION_RECENTS}),
                 Arrays.toString(globalActions(service)));
 
-        service.onStartCommand(new Intent().putExtra("extraStopEverything", true), 0, 1);
+        showButtonAgain(service);
         tapWithAction(service, "4");
         assertTrue(shown(popup));
         touch(popup, MotionEvent.ACTION_OUTSIDE, 0, 0);
@@ -363,7 +367,6 @@ public class OverlayServiceTest {
         enableAccessibility();
         OverlayService service = start();
         View button = button(service);
-        Intent showAgain = new Intent().putExtra("extraStopEverything", true);
         Intent home = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey");
         Intent recents = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps");
 
@@ -371,9 +374,9 @@ public class OverlayServiceTest {
         assertFalse(shown(button));
 
         // The app's own home action is followed by the system's home broadcast.
-        service.onStartCommand(showAgain, 0, 1);
+        showButtonAgain(service);
         tapWithAction(service, "2");
-        service.onStartCommand(showAgain, 0, 1);
+        showButtonAgain(service);
         app.sendBroadcast(home);
         assertTrue(shown(button));
         app.sendBroadcast(recents);
