@@ -87,6 +87,8 @@ public class SettingsScreensTest {
             assertFalse(screen(splash, id).getListView().isNestedScrollingEnabled());
         }
         CompoundButton switchEnable = splash.findViewById(R.id.switch_enable);
+        // The page opens at its top, with the switch in view.
+        assertEquals(0, ((View) switchEnable.getParent().getParent()).getScrollY());
         switchEnable.setChecked(true);
         assertTrue(prefs.getBoolean("switchEnable", false));
         Intent start = shadowOf(app).getNextStartedService();
