@@ -261,6 +261,8 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
                                 }).create();
                                 ControlCenterFragment.this.dialog.show();
                             } else {
+                                ControlCenterFragment.this.dialog.setTitle(R.string.update);
+                                ControlCenterFragment.this.dialog.setMessage(ControlCenterFragment.this.getText(R.string.update_control_center));
                                 ControlCenterFragment.this.dialog.show();
                             }
                         } else if (ControlCenterFragment.this.dialog == null) {
@@ -315,6 +317,8 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
                             }).create();
                             ControlCenterFragment.this.dialog.show();
                         } else {
+                            ControlCenterFragment.this.dialog.setTitle(R.string.download);
+                            ControlCenterFragment.this.dialog.setMessage(ControlCenterFragment.this.getText(R.string.download_control_center));
                             ControlCenterFragment.this.dialog.show();
                         }
                     } catch (Throwable t) {

@@ -101,6 +101,7 @@ public class OverlayService extends AccessibilityService implements
     private Context context; // Running context.
     private int windowType = WindowManager.LayoutParams.TYPE_TOAST; // Default window type.
     private ScreenOffReceiver screenReceiver;
+    private HomeWatcher homeWatcher;
 
     // Current component on top.
     private ComponentName currentComponent;
@@ -581,7 +582,7 @@ public class OverlayService extends AccessibilityService implements
             return preferences.getBoolean(key, def);
         } catch (Throwable th) {
         }
-        return true;
+        return def;
     }
 
     private int getColorPreference(String key) {
@@ -682,7 +683,7 @@ public class OverlayService extends AccessibilityService implements
         floatingView.setOnFloatingDoubleClickListener(this);
         floatingView.setOnFloatingLongPressListener(this);
         createPopupMenu();
-        HomeWatcher homeWatcher = new HomeWatcher(this);
+        homeWatcher = new HomeWatcher(this);
         homeWatcher.listener = new HomeWatcher.OnHomePressedListener() {
             // The flag starts true, so the first home press after creation only clears it and
             // leaves the views shown.
@@ -725,18 +726,21 @@ public class OverlayService extends AccessibilityService implements
 
     @Override
     public void onDestroy() {
-        // While switchEnable is true, destruction only schedules a restart one second later.
-        // Receivers and views are left in place.
+        // While switchEnable is true, destruction schedules a restart one second later and the
+        // views are left in place. The receivers are unregistered either way.
         if (getBooleanPreference("switchEnable")) {
             scheduleRestart();
         } else {
-            if (screenReceiver != null) {
-                unregisterReceiver(screenReceiver);
-            }
             removePopupView();
             cleanUp();
-            super.onDestroy();
         }
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+        }
+        if (homeWatcher.receiver != null) {
+            homeWatcher.context.unregisterReceiver(homeWatcher.receiver);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -904,19 +908,21 @@ public class OverlayService extends AccessibilityService implements
     }
 
     /**
-     * Touch outside the popup menu hides all views.
+     * Touch outside the popup menu closes it and shows the floating button again.
      */
     @Override
     public final void onOutSideTouch() {
         hideAllViews();
+        showFloatingButton();
     }
 
     /**
-     * Back key in the popup menu hides all views.
+     * Back key in the popup menu closes it and shows the floating button again.
      */
     @Override
     public final void onBackKeyPressed() {
         hideAllViews();
+        showFloatingButton();
     }
 
     /**

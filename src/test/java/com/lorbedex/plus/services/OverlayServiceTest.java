@@ -202,8 +202,8 @@ public class OverlayServiceTest {
 
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(shown(popup));
+        assertTrue(shown(button));
         prefs.edit().putBoolean("popup_fixed_position", true).commit();
-        showButtonAgain(service);
         tapWithAction(service, "4");
         assertEquals(Gravity.CENTER, params.gravity);
         assertEquals(0, params.y);
@@ -226,6 +226,7 @@ public class OverlayServiceTest {
         assertTrue(shown(popup));
         touch(popup, MotionEvent.ACTION_OUTSIDE, 0, 0);
         assertFalse(shown(popup));
+        assertTrue(shown(button(service)));
     }
 
     @Test

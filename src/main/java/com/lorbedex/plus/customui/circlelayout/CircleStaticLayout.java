@@ -70,12 +70,15 @@ public class CircleStaticLayout extends ViewGroup {
     /**
      * Uses only the vertical offset, so the result is in -90..90 and points mirrored across the
      * vertical axis get the same value. Example with center 150: (150, 0) gives asin(-150 / 150) =
-     * -90.
+     * -90. The center itself gives 0.
      */
     private float angleOf(float x, float y) {
         x -= this.center;
         y -= this.center;
         float dist = (float)Math.sqrt((double)(x * x + y * y));
+        if(dist == 0.0F) {
+            return 0.0F;
+        }
         float asin = (float)(Math.asin((double)(y / dist)) * 180.0D / 3.141592653589793D);
         return asin;
     }
@@ -158,15 +161,18 @@ public class CircleStaticLayout extends ViewGroup {
             float x = event.getX();
             float y = event.getY();
             switch(event.getAction()) {
-                // ACTION_DOWN. A down that arrives while flinging is set only clears the flag and
-                // is consumed. Children never receive it, so a tap that stops a spin does not
-                // click an item.
+                // ACTION_DOWN. A down that arrives while flinging is set stops the spin, clears
+                // the flag and is consumed. Children never receive it, so a tap that stops a spin
+                // does not click an item.
                 case 0:
                     this.lastX = event.getX();
                     this.lastY = event.getY();
                     this.downTime = System.currentTimeMillis();
                     this.mSwipeDistance = 0.0F;
                     if(this.flinging) {
+                        if(this.animator != null) {
+                            this.animator.cancel();
+                        }
                         this.flinging = false;
                         return true;
                     }
@@ -361,14 +367,14 @@ public class CircleStaticLayout extends ViewGroup {
         }
 
         /**
-         * Integer division gives the sector width, for example 51 rather than 51.43 for 7
+         * The sector width is 360 divided by the child count, for example 51.43 for 7
          * children. With 4 children and a start of 90, 250 snaps to 180 and 100 snaps to 90. With
          * no children the angle is returned unchanged.
          */
         private float snapToSector(float angle) {
             float ret = angle;
             if(CircleStaticLayout.this.getChildCount() != 0) {
-                float sectors = (float)(360 / CircleStaticLayout.this.getChildCount());
+                float sectors = 360.0F / (float)CircleStaticLayout.this.getChildCount();
 
                 float normalized = angle % 360.0F;
                 if(normalized < 0.0F) {
