@@ -50,7 +50,7 @@ public class CircleStaticLayout extends ViewGroup {
     private int speed = 25;
 
     public CircleStaticLayout(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
         this.init(context);
     }
 
@@ -75,12 +75,11 @@ public class CircleStaticLayout extends ViewGroup {
     private float angleOf(float x, float y) {
         x -= this.center;
         y -= this.center;
-        float dist = (float)Math.sqrt((double)(x * x + y * y));
+        float dist = (float)Math.sqrt(x * x + y * y);
         if(dist == 0.0F) {
             return 0.0F;
         }
-        float asin = (float)(Math.asin((double)(y / dist)) * 180.0D / 3.141592653589793D);
-        return asin;
+        return (float)(Math.asin(y / dist) * 180.0D / Math.PI);
     }
 
     // Quadrant of a point relative to the center, with the y axis pointing up.
@@ -111,20 +110,13 @@ public class CircleStaticLayout extends ViewGroup {
             this.animator.setDuration(duration);
             this.animator.setInterpolator(new DecelerateInterpolator());
             this.animator.addListener(new Animator.AnimatorListener() {
-                private boolean cancelled = false;
-
                 @Override
                 public final void onAnimationCancel(Animator animation) {
-                    this.cancelled = true;
                 }
 
                 @Override
                 public final void onAnimationEnd(Animator animation) {
                     CircleStaticLayout.this.flinging = false;
-                    if(this.cancelled) {
-                        ;
-                    }
-
                 }
 
                 @Override
@@ -141,7 +133,7 @@ public class CircleStaticLayout extends ViewGroup {
 
     private int getDefaultWidth() {
         // Uses the shorter screen side so the square view fits in either orientation.
-        WindowManager wm = (WindowManager)this.getContext().getSystemService("window");
+        WindowManager wm = (WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         return Math.min(dm.widthPixels, dm.heightPixels);
@@ -164,7 +156,7 @@ public class CircleStaticLayout extends ViewGroup {
                 // ACTION_DOWN. A down that arrives while flinging is set stops the spin, clears
                 // the flag and is consumed. Children never receive it, so a tap that stops a spin
                 // does not click an item.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.lastX = event.getX();
                     this.lastY = event.getY();
                     this.downTime = System.currentTimeMillis();
@@ -180,10 +172,10 @@ public class CircleStaticLayout extends ViewGroup {
                 // ACTION_UP and ACTION_CANCEL. The speed is in degrees per second. For example, 60
                 // degrees in 100 ms gives 600, which is above 400, so flinging stays set and item
                 // clicks are ignored.
-                case 1:
-                case 3:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     this.upTime = System.currentTimeMillis();
-                    float duration = (float)(this.upTime - this.downTime);
+                    float duration = this.upTime - this.downTime;
                     float speed = Math.abs(this.mSwipeDistance) * 1000.0F / duration;
                     if(speed > 400.0F) {
                         this.flinging = true;
@@ -194,9 +186,9 @@ public class CircleStaticLayout extends ViewGroup {
                 // ACTION_MOVE. angleOf sees only vertical motion, so its change is negated on the
                 // left half. That way a drag in one direction turns the ring the same way on both
                 // sides.
-                case 2:
-                    float e1 = this.angleOf(this.lastX, this.lastY);
-                    float e2 = this.angleOf(x, y);
+                case MotionEvent.ACTION_MOVE:
+                    float lastAngle = this.angleOf(this.lastX, this.lastY);
+                    float newAngle = this.angleOf(x, y);
                     float dx = x - this.center;
                     float dy = y - this.center;
                     // Quadrant in screen coordinates, with the y axis pointing down
@@ -213,13 +205,13 @@ public class CircleStaticLayout extends ViewGroup {
                     switch(quadrant) {
                         case 2:
                         case 3:
-                            this.angle += e1 - e2;
-                            this.mSwipeDistance += e1 - e2;
+                            this.angle += lastAngle - newAngle;
+                            this.mSwipeDistance += lastAngle - newAngle;
                             break;
                         case 4:
                         default:
-                            this.angle += e2 - e1;
-                            this.mSwipeDistance += e2 - e1;
+                            this.angle += newAngle - lastAngle;
+                            this.mSwipeDistance += newAngle - lastAngle;
                     }
 
                     this.lastX = x;
@@ -248,34 +240,34 @@ public class CircleStaticLayout extends ViewGroup {
             View child = this.getChildAt(i);
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
-            // layoutRight and layoutBottom hold the child's left and top edges, centring it on its
+            // childLeft and childTop hold the child's left and top edges, centring it on its
             // point. Example: center 450, radius 300, angle 90 puts the child's center at (750,
             // 450).
-            int layoutRight = (int)((double)this.center + (double)this.radius * Math.sin((double)this.angle * 3.141592653589793D / 180.0D) - (double)(childWidth / 2));
-            int layoutBottom = (int)((double)this.center - (double)this.radius * Math.cos((double)this.angle * 3.141592653589793D / 180.0D) - (double)(childHeight / 2));
-            child.layout(layoutRight, layoutBottom, layoutRight + childWidth, layoutBottom + childHeight);
+            int childLeft = (int)(this.center + this.radius * Math.sin(this.angle * Math.PI / 180.0D) - childWidth / 2);
+            int childTop = (int)(this.center - this.radius * Math.cos(this.angle * Math.PI / 180.0D) - childHeight / 2);
+            child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
             this.angle += this.angleStep;
         }
 
     }
 
     /**
-     * Any mode other than EXACTLY (1073741824) falls back to the suggested minimum, then to the
+     * Any mode other than EXACTLY falls back to the suggested minimum, then to the
      * shorter screen side. The result is always a square of the smaller dimension. Example: 900 px
      * gives center 450 and radius 300.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSize = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
-        if(android.view.View.MeasureSpec.getMode(widthMeasureSpec) != 1073741824) {
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        if(MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
             widthSize = this.getSuggestedMinimumWidth();
             if(widthSize == 0) {
                 widthSize = this.getDefaultWidth();
             }
         }
 
-        if(android.view.View.MeasureSpec.getMode(heightMeasureSpec) != 1073741824) {
+        if(MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
             heightSize = this.getSuggestedMinimumHeight();
             if(heightSize == 0) {
                 heightSize = this.getDefaultWidth();
@@ -283,8 +275,8 @@ public class CircleStaticLayout extends ViewGroup {
         }
 
         int minSize = Math.min(widthSize, heightSize);
-        this.center = (float)minSize / 2.0F;
-        this.radius = (float)minSize / 3.0F;
+        this.center = minSize / 2.0F;
+        this.radius = minSize / 3.0F;
         this.setMeasuredDimension(minSize, minSize);
         int count = this.getChildCount();
 
@@ -308,19 +300,19 @@ public class CircleStaticLayout extends ViewGroup {
     public void setMenuResource(ArrayList<CircleMenuItem> items) {
         if(items != null) {
             this.menuItems = items;
-            this.angleStep = 360.0F / (float)this.menuItems.size();
+            this.angleStep = 360.0F / this.menuItems.size();
             LayoutInflater inflater = LayoutInflater.from(this.getContext());
             int size = this.menuItems.size();
 
             for(int i = 0; i < size; ++i) {
                 View view = inflater.inflate(R.layout.layout_popup_item, this, false);
-                final CircleImageView imageViewMenu = (CircleImageView)view.findViewById(R.id.image_view_menu);
-                final TextView textViewMenu = (TextView)view.findViewById(R.id.text_view_menu);
+                final CircleImageView imageViewMenu = view.findViewById(R.id.image_view_menu);
+                final TextView textViewMenu = view.findViewById(R.id.text_view_menu);
                 imageViewMenu.setImageDrawable(this.menuItems.get(i).icon);
                 if(this.menuItems.get(i).label != null) {
                     textViewMenu.setText(this.menuItems.get(i).label);
-                    // Visibility 0 is VISIBLE. The label is shown only when it is non-null.
-                    textViewMenu.setVisibility(0);
+                    // The label is shown only when it is non-null.
+                    textViewMenu.setVisibility(View.VISIBLE);
                 }
 
                 // A final copy, so the anonymous listener can capture the loop index.
@@ -330,8 +322,7 @@ public class CircleStaticLayout extends ViewGroup {
                     public final void onClick(View v) {
                         // Clicks are ignored while the ring is flinging.
                         if(CircleStaticLayout.this.menuClickListener != null && !CircleStaticLayout.this.flinging) {
-                            CircleStaticLayout.MenuClickListener menuClickListener = CircleStaticLayout.this.menuClickListener;
-                            menuClickListener.onMenuClick(index);
+                            CircleStaticLayout.this.menuClickListener.onMenuClick(index);
                         }
 
                     }
@@ -363,9 +354,6 @@ public class CircleStaticLayout extends ViewGroup {
     }
 
     private final class FlingListener extends GestureDetector.SimpleOnGestureListener {
-        private FlingListener() {
-        }
-
         /**
          * The sector width is 360 divided by the child count, for example 51.43 for 7
          * children. With 4 children and a start of 90, 250 snaps to 180 and 100 snaps to 90. With
@@ -374,17 +362,17 @@ public class CircleStaticLayout extends ViewGroup {
         private float snapToSector(float angle) {
             float ret = angle;
             if(CircleStaticLayout.this.getChildCount() != 0) {
-                float sectors = 360.0F / (float)CircleStaticLayout.this.getChildCount();
+                float sectors = 360.0F / CircleStaticLayout.this.getChildCount();
 
                 float normalized = angle % 360.0F;
                 if(normalized < 0.0F) {
                     normalized += 360.0F;
                 }
 
-                for(float i = (float)CircleStaticLayout.this.startDirection.angle; i < (float)(CircleStaticLayout.this.startDirection.angle + 360); i += sectors) {
-                    float left = normalized - i % 360.0F;
-                    if(Math.abs(left) < sectors) {
-                        ret = angle - left;
+                for(float i = CircleStaticLayout.this.startDirection.angle; i < CircleStaticLayout.this.startDirection.angle + 360; i += sectors) {
+                    float offset = normalized - i % 360.0F;
+                    if(Math.abs(offset) < sectors) {
+                        ret = angle - offset;
                         break;
                     }
                 }
@@ -402,8 +390,8 @@ public class CircleStaticLayout extends ViewGroup {
         @Override
         public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             CircleStaticLayout.this.flinging = true;
-            int from = getQuadrant(e1.getX() - (float)(CircleStaticLayout.this.width / 2), (float)CircleStaticLayout.this.height - e1.getY() - (float)(CircleStaticLayout.this.height / 2));
-            int to = getQuadrant(e2.getX() - (float)(CircleStaticLayout.this.width / 2), (float)CircleStaticLayout.this.height - e2.getY() - (float)(CircleStaticLayout.this.height / 2));
+            int from = getQuadrant(e1.getX() - CircleStaticLayout.this.width / 2, CircleStaticLayout.this.height - e1.getY() - CircleStaticLayout.this.height / 2);
+            int to = getQuadrant(e2.getX() - CircleStaticLayout.this.width / 2, CircleStaticLayout.this.height - e2.getY() - CircleStaticLayout.this.height / 2);
             float swipeAngle = velocityX + velocityY;
             swipeAngle /= 25.0F;
             if(from == 2 && to == 2 && Math.abs(velocityX) < Math.abs(velocityY) || from == 3 && to == 3 || from == 1 && to == 3
@@ -411,9 +399,9 @@ public class CircleStaticLayout extends ViewGroup {
                     || from == 3 && to == 4 || from == 4 && to == 3 || from == 2 && to == 4 && CircleStaticLayout.this.disabledSectors[3]
                     || from == 4 && to == 2 && CircleStaticLayout.this.disabledSectors[3]) {
                 // 25000 / speed is 1000 ms with speed 25.
-                CircleStaticLayout.this.animateTo(this.snapToSector(CircleStaticLayout.this.angle - swipeAngle), 25000L / (long)CircleStaticLayout.this.speed);
+                CircleStaticLayout.this.animateTo(this.snapToSector(CircleStaticLayout.this.angle - swipeAngle), 25000L / CircleStaticLayout.this.speed);
             } else {
-                CircleStaticLayout.this.animateTo(this.snapToSector(CircleStaticLayout.this.angle + swipeAngle), 25000L / (long)CircleStaticLayout.this.speed);
+                CircleStaticLayout.this.animateTo(this.snapToSector(CircleStaticLayout.this.angle + swipeAngle), 25000L / CircleStaticLayout.this.speed);
             }
 
             return true;
