@@ -52,10 +52,10 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
         boolean isUpToDate = true;
 
         try {
-            String e = "com.lorbedex.plus.controlcenter";
+            String packageName = "com.lorbedex.plus.controlcenter";
             int versionCode = 23;
-            PackageInfo e1 = this.packageManager.getPackageInfo(e, 0);
-            if (e1.versionCode < versionCode) {
+            PackageInfo packageInfo = this.packageManager.getPackageInfo(packageName, 0);
+            if (packageInfo.versionCode < versionCode) {
                 isUpToDate = false;
             }
         } catch (Throwable t) {
@@ -72,8 +72,8 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
         boolean isInstalled = false;
 
         try {
-            String e = "com.lorbedex.plus.controlcenter";
-            PackageInfo pi = this.packageManager.getPackageInfo(e, 0);
+            String packageName = "com.lorbedex.plus.controlcenter";
+            PackageInfo pi = this.packageManager.getPackageInfo(packageName, 0);
             if (pi.packageName.equals("com.lorbedex.plus.controlcenter")) {
                 isInstalled = true;
             }
@@ -89,14 +89,11 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
      */
     private void loadInterstitialAd() {
         try {
-            AdRequestInfo e = (new AdRequestInfo.Builder()).build();
+            AdRequestInfo adRequest = (new AdRequestInfo.Builder()).build();
             if (this.adView != null) {
-                this.adView.loadAd(e);
-                StringBuilder builder = new StringBuilder();
-                Object[] objects = new Object[]{builder.append("requestNewInterstitial adRequest = ").append(e).toString()};
+                this.adView.loadAd(adRequest);
             }
         } catch (Throwable t) {
-            Object[] objects3 = new Object[]{t.getMessage()};
         }
 
     }
@@ -109,7 +106,6 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
 
         try {
             value = this.preferences.getBoolean(key, false);
-            Object[] objects = new Object[]{key, Boolean.valueOf(value)};
         } catch (Throwable t) {
             value = false;
         }
@@ -165,7 +161,6 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
                 });
                 this.loadInterstitialAd();
             } catch (Throwable t) {
-                Object[] objects3 = new Object[]{t.getMessage()};
             }
         }
 
@@ -193,38 +188,38 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
                     try {
                         if (ControlCenterFragment.this.isControlCenterInstalled()) {
                             if (ControlCenterFragment.this.isControlCenterUpToDate()) {
-                                Intent e = new Intent();
-                                e.setComponent(new ComponentName("com.lorbedex.plus.controlcenter", "com.lorbedex.plus.controlcenter.MainActivity"));
-                                e.putExtra("hideLayoutIntro", true);
-                                e.putExtra("not_show_exit_dialog", true);
-                                ControlCenterFragment.this.startActivity(e);
+                                Intent intent = new Intent();
+                                intent.setComponent(new ComponentName("com.lorbedex.plus.controlcenter", "com.lorbedex.plus.controlcenter.MainActivity"));
+                                intent.putExtra("hideLayoutIntro", true);
+                                intent.putExtra("not_show_exit_dialog", true);
+                                ControlCenterFragment.this.startActivity(intent);
                                 // activity is set in onActivityCreated. The transition is applied
                                 // only once it is set.
                                 if (ControlCenterFragment.this.activity != null) {
                                     ControlCenterFragment.this.activity.overridePendingTransition(R.anim.right_to_left, R.anim.empty_anim);
                                 }
                             } else if (ControlCenterFragment.this.dialog == null) {
-                                View e1 = ControlCenterFragment.this.activity.getLayoutInflater().inflate(R.layout.control_center_dialog, null);
-                                e1.setOnClickListener(new android.view.View.OnClickListener() {
+                                View dialogView = ControlCenterFragment.this.activity.getLayoutInflater().inflate(R.layout.control_center_dialog, null);
+                                dialogView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public final void onClick(View v) {
                                         try {
                                             // Tries the store scheme first. On
                                             // ActivityNotFoundException it falls back to the
                                             // store's web page, and if that fails too a short
-                                            // toast is shown. FLAG_ACTIVITY_NEW_TASK (268435456)
+                                            // toast is shown. FLAG_ACTIVITY_NEW_TASK
                                             // is needed because the start goes through a Context
                                             // rather than an Activity.
-                                            Intent e = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.lorbedex.plus.controlcenter"));
-                                            e.addFlags(268435456);
-                                            ControlCenterFragment.this.context.startActivity(e);
+                                            Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lorbedex.plus.controlcenter"));
+                                            storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            ControlCenterFragment.this.context.startActivity(storeIntent);
                                         } catch (ActivityNotFoundException notFound) {
                                             try {
-                                                Intent e3 = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.lorbedex.plus.controlcenter"));
-                                                e3.addFlags(268435456);
-                                                ControlCenterFragment.this.context.startActivity(e3);
+                                                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.lorbedex.plus.controlcenter"));
+                                                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                ControlCenterFragment.this.context.startActivity(webIntent);
                                             } catch (Throwable t) {
-                                                Toast.makeText(ControlCenterFragment.this.context, R.string.application_not_found, 0).show();
+                                                Toast.makeText(ControlCenterFragment.this.context, R.string.application_not_found, Toast.LENGTH_SHORT).show();
                                             }
                                         }
 
@@ -232,25 +227,25 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
                                 });
                                 // The positive button runs the same store launch as tapping the
                                 // dialog's view. The negative button cancels.
-                                ControlCenterFragment.this.dialog = (new AlertDialog.Builder(ControlCenterFragment.this.activity)).setTitle(R.string.update).setMessage(R.string.update_control_center).setView(e1).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                                ControlCenterFragment.this.dialog = (new AlertDialog.Builder(ControlCenterFragment.this.activity)).setTitle(R.string.update).setMessage(R.string.update_control_center).setView(dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         try {
-                                            Intent e = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.lorbedex.plus.controlcenter"));
-                                            e.addFlags(268435456);
-                                            ControlCenterFragment.this.context.startActivity(e);
+                                            Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lorbedex.plus.controlcenter"));
+                                            storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            ControlCenterFragment.this.context.startActivity(storeIntent);
                                         } catch (ActivityNotFoundException notFound) {
                                             try {
-                                                Intent e2 = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.lorbedex.plus.controlcenter"));
-                                                e2.addFlags(268435456);
-                                                ControlCenterFragment.this.context.startActivity(e2);
+                                                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.lorbedex.plus.controlcenter"));
+                                                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                ControlCenterFragment.this.context.startActivity(webIntent);
                                             } catch (Throwable t) {
-                                                Toast.makeText(ControlCenterFragment.this.context, R.string.application_not_found, 0).show();
+                                                Toast.makeText(ControlCenterFragment.this.context, R.string.application_not_found, Toast.LENGTH_SHORT).show();
                                             }
                                         }
 
                                     }
-                                }).setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         if (dialog != null) {
@@ -266,21 +261,21 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
                                 ControlCenterFragment.this.dialog.show();
                             }
                         } else if (ControlCenterFragment.this.dialog == null) {
-                            View e3 = ControlCenterFragment.this.activity.getLayoutInflater().inflate(R.layout.control_center_dialog, null);
-                            e3.setOnClickListener(new android.view.View.OnClickListener() {
+                            View dialogView = ControlCenterFragment.this.activity.getLayoutInflater().inflate(R.layout.control_center_dialog, null);
+                            dialogView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public final void onClick(View v) {
                                     try {
-                                        Intent e = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.lorbedex.plus.controlcenter"));
-                                        e.addFlags(268435456);
-                                        ControlCenterFragment.this.context.startActivity(e);
+                                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lorbedex.plus.controlcenter"));
+                                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        ControlCenterFragment.this.context.startActivity(storeIntent);
                                     } catch (ActivityNotFoundException notFound) {
                                         try {
-                                            Intent e3 = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.lorbedex.plus.controlcenter"));
-                                            e3.addFlags(268435456);
-                                            ControlCenterFragment.this.context.startActivity(e3);
+                                            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.lorbedex.plus.controlcenter"));
+                                            webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            ControlCenterFragment.this.context.startActivity(webIntent);
                                         } catch (Throwable t) {
-                                            Toast.makeText(ControlCenterFragment.this.context, R.string.application_not_found, 0).show();
+                                            Toast.makeText(ControlCenterFragment.this.context, R.string.application_not_found, Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
@@ -288,25 +283,25 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
                             });
                             // Same as the update dialog, but with download text for when the app
                             // is not installed.
-                            ControlCenterFragment.this.dialog = (new AlertDialog.Builder(ControlCenterFragment.this.activity)).setTitle(R.string.download).setMessage(R.string.download_control_center).setView(e3).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                            ControlCenterFragment.this.dialog = (new AlertDialog.Builder(ControlCenterFragment.this.activity)).setTitle(R.string.download).setMessage(R.string.download_control_center).setView(dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     try {
-                                        Intent e = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.lorbedex.plus.controlcenter"));
-                                        e.addFlags(268435456);
-                                        ControlCenterFragment.this.context.startActivity(e);
+                                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lorbedex.plus.controlcenter"));
+                                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        ControlCenterFragment.this.context.startActivity(storeIntent);
                                     } catch (ActivityNotFoundException notFound) {
                                         try {
-                                            Intent e1 = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.lorbedex.plus.controlcenter"));
-                                            e1.addFlags(268435456);
-                                            ControlCenterFragment.this.context.startActivity(e1);
+                                            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.lorbedex.plus.controlcenter"));
+                                            webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            ControlCenterFragment.this.context.startActivity(webIntent);
                                         } catch (Throwable t) {
-                                            Toast.makeText(ControlCenterFragment.this.context, R.string.application_not_found, 0).show();
+                                            Toast.makeText(ControlCenterFragment.this.context, R.string.application_not_found, Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
                                 }
-                            }).setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     if (dialog != null) {
@@ -322,7 +317,6 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
                             ControlCenterFragment.this.dialog.show();
                         }
                     } catch (Throwable t) {
-                        Object[] args = new Object[]{t.getMessage()};
                     }
 
                     return false;
@@ -343,7 +337,7 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
         this.activity = this.getActivity();
         // Turns off nested scrolling on the preference list.
         if (this.rootView != null) {
-            RecyclerView listView = (RecyclerView) this.rootView.findViewById(R.id.list);
+            RecyclerView listView = this.rootView.findViewById(R.id.list);
             if (listView != null) {
                 listView.setNestedScrollingEnabled(false);
             }
