@@ -305,10 +305,10 @@ public class OverlayService extends AccessibilityService implements
                         // A versionCode of at least 23 is needed for the ACTION_FORCE_SHOW_CONTROL
                         // start. Any failure falls back to the update toast and store page.
                         if (isControlCenterUpToDate()) {
-                            Intent showAppsIntent = new Intent();
-                            showAppsIntent.setComponent(new ComponentName(CONTROL_CENTER_PACKAGE_NAME, "com.lorbedex.plus.service.ControlCenterService"));
-                            showAppsIntent.setAction("ACTION_FORCE_SHOW_CONTROL");
-                            context.startService(showAppsIntent);
+                            Intent showControlIntent = new Intent();
+                            showControlIntent.setComponent(new ComponentName(CONTROL_CENTER_PACKAGE_NAME, "com.lorbedex.plus.service.ControlCenterService"));
+                            showControlIntent.setAction("ACTION_FORCE_SHOW_CONTROL");
+                            context.startService(showControlIntent);
                         } else {
                             Toast.makeText(context, R.string.update_control_center, Toast.LENGTH_LONG).show();
                             openStorePage();
@@ -331,7 +331,7 @@ public class OverlayService extends AccessibilityService implements
                     // From API 24 two recents requests 250 ms apart are sent through the handler.
                     // Below that the stored lastComponent is started directly, only once both
                     // components are known.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Opening recents twice switches to the previous app.
                         handler.sendEmptyMessage(0);
                         handler.sendEmptyMessageDelayed(0, 250);
@@ -385,23 +385,23 @@ public class OverlayService extends AccessibilityService implements
             if (event != null) {
                 final String foregroundPackage = event.getPackageName().toString();
                 final String foregroundComponentName = event.getClassName().toString();
-                final ComponentName temp = new ComponentName(foregroundPackage, foregroundComponentName);
-                if (isActivityInstalled(temp)) {
+                final ComponentName foregroundComponent = new ComponentName(foregroundPackage, foregroundComponentName);
+                if (isActivityInstalled(foregroundComponent)) {
                     if (packageManager != null) {
-                        Intent home = packageManager.getLaunchIntentForPackage(foregroundPackage);
-                        if (home != null) {
+                        Intent launchIntent = packageManager.getLaunchIntentForPackage(foregroundPackage);
+                        if (launchIntent != null) {
                             // The first accepted event sets both to the same component, so "last
                             // app" reopens the current one until a second app is seen.
                             if (currentComponent == null) {
-                                currentComponent = temp;
-                                lastComponent = temp;
+                                currentComponent = foregroundComponent;
+                                lastComponent = foregroundComponent;
                             } else {
                                 if (!foregroundPackage.equals("com.android.systemui")) {
                                     if (foregroundPackage.equals(currentComponent.getPackageName()) && !foregroundComponentName.equals(currentComponent.getClassName())) {
-                                        currentComponent = temp;
+                                        currentComponent = foregroundComponent;
                                     } else if (!foregroundPackage.equals(currentComponent.getPackageName()) && !foregroundComponentName.equals(currentComponent.getClassName())) {
                                         lastComponent = currentComponent;
-                                        currentComponent = temp;
+                                        currentComponent = foregroundComponent;
                                     }
                                 }
                             }
@@ -472,7 +472,7 @@ public class OverlayService extends AccessibilityService implements
     final class ScreenOffReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent != null && intent.getAction() != null && intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+            if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 hideAllViews();
             }
         }
@@ -643,7 +643,7 @@ public class OverlayService extends AccessibilityService implements
         preferences.setOnPreferenceChangedListener(this);
         floatingSize = getFloatingSizePreference("floating_size_choice");
         popupSize = getResources().getDimensionPixelSize(R.dimen.popup_menu_size);
-        if (Build.VERSION.SDK_INT >= 25 || getBooleanPreference("show_on_everything") || isOppoDevice()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 || getBooleanPreference("show_on_everything") || isOppoDevice()) {
             windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         }
         if (floatingParams == null) {
@@ -1055,7 +1055,7 @@ public class OverlayService extends AccessibilityService implements
     private void setupPopupParams() {
         // TYPE_SYSTEM_ERROR on API 25 and above, when "show_on_everything" is set, or on the
         // manufacturer matched by isOppoDevice; otherwise TYPE_TOAST stays.
-        if (Build.VERSION.SDK_INT >= 25 || getBooleanPreference("show_on_everything") || isOppoDevice()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 || getBooleanPreference("show_on_everything") || isOppoDevice()) {
             windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         }
         if (popupParams == null) {
@@ -1104,7 +1104,7 @@ public class OverlayService extends AccessibilityService implements
         if (AccessibilityUtils.isServiceEnabled(context)) {
             performGlobalAction(GLOBAL_ACTION_HOME);
         } else {
-            // Call goToHome from the controller.
+            // Call goHome from the controller.
             if (!controller.navigation.goHome()) openAccessibilityPermission();
         }
     }
@@ -1141,44 +1141,44 @@ public class OverlayService extends AccessibilityService implements
                 }
                 PendingIntent pendingStopServiceIntent = PendingIntent.getService(this, 686868, stopService, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Notifications.Builder builder = new ServiceNotifications.Builder(this)
                             .setWhen(System.currentTimeMillis());
-                    builder.priority = -2;
-                    builder.setDefaults(2);
-                    Notifications.Builder ongoingBuilder = builder.setOngoing();
-                    ongoingBuilder.visibility = 1;
-                    Notifications.Builder contentBuilder = ongoingBuilder
+                    builder.priority = Notification.PRIORITY_MIN;
+                    builder.setDefaults(Notification.DEFAULT_VIBRATE);
+                    builder.setOngoing();
+                    builder.visibility = Notification.VISIBILITY_PUBLIC;
+                    builder
                             .setContentTitle(getString(R.string.app_name))
                             .setContentText(getString(R.string.notification_stop_application_content))
                             .setSmallIcon(android.R.drawable.ic_lock_power_off);
-                    contentBuilder.contentIntent = pendingIntent;
-                    notification = contentBuilder
+                    builder.contentIntent = pendingIntent;
+                    notification = builder
                             .addAction(getString(R.string.stop), pendingStopServiceIntent)
                             .build();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Notifications.Builder builder = new ServiceNotifications.Builder(this)
                             .setWhen(System.currentTimeMillis());
-                    builder.priority = -2;
-                    builder.setDefaults(2);
-                    Notifications.Builder contentBuilder = builder.setOngoing()
+                    builder.priority = Notification.PRIORITY_MIN;
+                    builder.setDefaults(Notification.DEFAULT_VIBRATE);
+                    builder.setOngoing()
                             .setContentTitle(getString(R.string.app_name))
                             .setContentText(getString(R.string.notification_stop_application_content))
                             .setSmallIcon(android.R.drawable.ic_lock_power_off);
-                    contentBuilder.contentIntent = pendingIntent;
-                    notification = contentBuilder
+                    builder.contentIntent = pendingIntent;
+                    notification = builder
                             .addAction(getString(R.string.stop), pendingStopServiceIntent)
                             .build();
                 } else {
                     Notifications.Builder builder = new ServiceNotifications.Builder(this)
                             .setWhen(System.currentTimeMillis());
-                    builder.setDefaults(2);
-                    Notifications.Builder contentBuilder = builder.setOngoing()
+                    builder.setDefaults(Notification.DEFAULT_VIBRATE);
+                    builder.setOngoing()
                             .setContentTitle(getString(R.string.app_name))
                             .setContentText(getString(R.string.notification_stop_application_content))
                             .setSmallIcon(android.R.drawable.ic_lock_power_off);
-                    contentBuilder.contentIntent = pendingIntent;
-                    notification = contentBuilder
+                    builder.contentIntent = pendingIntent;
+                    notification = builder
                             .addAction(getString(R.string.stop), pendingStopServiceIntent)
                             .build();
                 }
