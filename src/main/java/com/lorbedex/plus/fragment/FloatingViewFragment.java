@@ -45,7 +45,7 @@ public class FloatingViewFragment extends PreferenceFragmentBase {
         this.activity = this.getActivity();
         // Turns off nested scrolling on the preference list.
         if (this.rootView != null) {
-            RecyclerView listView = (RecyclerView) this.rootView.findViewById(R.id.list);
+            RecyclerView listView = this.rootView.findViewById(R.id.list);
             if (listView != null) {
                 listView.setNestedScrollingEnabled(false);
             }

@@ -146,7 +146,7 @@ public class PolicyFragment extends BasePreferenceFragment {
 
         // Nested scrolling is turned off for the list inside this fragment's layout.
         if (rootView != null) {
-            RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.list);
+            RecyclerView listView = rootView.findViewById(R.id.list);
             if(listView != null) {
                 listView.setNestedScrollingEnabled(false);
             }

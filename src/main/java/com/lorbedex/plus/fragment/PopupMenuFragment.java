@@ -29,18 +29,17 @@ public class PopupMenuFragment extends BasePreferenceFragment {
     private Activity activity;
 
     // True for the Samsung models on which the blur option stays in the list.
-    private static boolean isUnsupportedSamsungModel()
+    private static boolean isSamsungSpecialModel()
     {
         try {
             // Substring match on the lowercased MODEL, so "SM-A325F" becomes "sm-a325f" and
             // matches "a32".
-            final List<String> unsupportedModels = Arrays.asList("a32", "a52", "a72", "a53", "a73", "g92", "g93", "g95", "g96", "n92", "n93", "n95", "n96");
+            final List<String> samsungModels = Arrays.asList("a32", "a52", "a72", "a53", "a73", "g92", "g93", "g95", "g96", "n92", "n93", "n95", "n96");
             // Only a MANUFACTURER string containing "samsung" in any case is checked against the
             // list.
             if (Build.MANUFACTURER.toLowerCase().contains("samsung")) {
 
-                for(String model: unsupportedModels) {
-                    Object[] debugArray = new Object[]{android.os.Build.MODEL, model, android.os.Build.MODEL.toLowerCase().contains(model)};
+                for(String model: samsungModels) {
                     if (android.os.Build.MODEL.toLowerCase().contains(model)) {
                         return true;
                     }
@@ -116,8 +115,7 @@ public class PopupMenuFragment extends BasePreferenceFragment {
 
             blurScreenPref = (SwitchPreference) screen.findPreference("blur_screen_behind");
             // removePreference runs only when the model is not in the list above.
-            if (isUnsupportedSamsungModel()) {
-            } else {
+            if (!isSamsungSpecialModel()) {
                 popupMenuCategory.removePreference(blurScreenPref);
             }
         }
@@ -140,7 +138,7 @@ public class PopupMenuFragment extends BasePreferenceFragment {
         activity = getActivity();
 
         if (rootView != null) {
-            RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.list);
+            RecyclerView listView = rootView.findViewById(R.id.list);
             if (listView != null) {
                 listView.setNestedScrollingEnabled(false);
             }
