@@ -30,6 +30,8 @@ public class AppStart {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         System.out.println("== " + splash.getTitle());
         print(splash.getWindow().getDecorView().findViewById(android.R.id.content), "");
+        // The ad library's first load binds the store's billing service; only the switch's start counts.
+        shadowOf(splash).clearStartedServices();
         ((CompoundButton) splash.findViewById(R.id.switch_enable)).setChecked(true);
         Intent started = shadowOf(splash).getNextStartedService();
         System.out.println("== switched on, started " + started.getComponent().getClassName());

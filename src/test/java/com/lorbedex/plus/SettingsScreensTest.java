@@ -58,7 +58,10 @@ public class SettingsScreensTest {
     private final ComponentName admin = new ComponentName(app, TurnOffReceiver.class);
 
     private static SplashActivity open() {
-        return Robolectric.setupActivity(SplashActivity.class);
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        // The ad library's first load binds the store's billing service; only the app's own starts count.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        return splash;
     }
 
     private static PreferenceFragmentCompat screen(SplashActivity splash, int id) {

@@ -20,11 +20,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.lorbedex.plus.assistivetouch.R;
 
-import unnamed.AdEventListener;
-import unnamed.AdRequestInfo;
-import unnamed.FullScreenAd;
 import unnamed.PreferenceFragmentBase;
 
 /**
@@ -38,7 +38,7 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
     private Activity activity;
     private SharedPreferences preferences;
     private AlertDialog dialog;
-    private FullScreenAd adView;
+    private InterstitialAd adView;
 
     public ControlCenterFragment() {
         this.adsDisabled = false;
@@ -89,7 +89,7 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
      */
     private void loadInterstitialAd() {
         try {
-            AdRequestInfo adRequest = (new AdRequestInfo.Builder()).build();
+            AdRequest adRequest = (new AdRequest.Builder()).build();
             if (this.adView != null) {
                 this.adView.loadAd(adRequest);
             }
@@ -139,9 +139,9 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
         this.packageManager = this.context.getPackageManager();
         if (!this.adsDisabled) {
             try {
-                this.adView = new FullScreenAd(this.context);
+                this.adView = new InterstitialAd(this.context);
                 this.adView.setAdUnitId(this.getResources().getString(R.string.ad_unit_id));
-                this.adView.setAdListener(new AdEventListener() {
+                this.adView.setAdListener(new AdListener() {
                     @Override
                     public final void onAdLoaded() {
                         super.onAdLoaded();
@@ -357,7 +357,7 @@ public class ControlCenterFragment extends PreferenceFragmentBase {
     public final void onResume() {
         super.onResume();
         if (!this.adsDisabled && this.adView != null) {
-            if (this.adView.delegate.isLoaded()) {
+            if (this.adView.isLoaded()) {
                 this.adView.show();
             } else {
                 this.loadInterstitialAd();
